@@ -1,0 +1,202 @@
+package dating.letchat.ltc;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import java.util.Locale;
+
+public class WebAppInterface {
+    private final Context mContext;
+    private final String MY_PREFS;
+
+    /** Instantiate the interface and set the context */
+    WebAppInterface(Context c) {
+        mContext = c;
+        MY_PREFS = c.getResources().getString(R.string.app_name);
+    }
+
+    @JavascriptInterface
+    public void showToast(String toast) {
+        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+    }
+
+    @JavascriptInterface
+    public void showLoader(String loader) {
+        Intent intent = new Intent("showLoader").putExtra("msg", loader);
+        mContext.sendBroadcast(intent);
+    }
+
+    @JavascriptInterface
+    public void hideLoader(String loader) {
+        Intent intent = new Intent("hideLoader");
+        mContext.sendBroadcast(intent);
+    }
+
+    @JavascriptInterface
+    public void setNotif(String titre, String message, String url, String icon) {
+    }
+
+    @JavascriptInterface
+    public void saveUID(String id, String psw, String autolog, String saveid) {
+        SharedPreferences sp = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit().putString("login", id);
+        ed.apply();
+        ed = sp.edit().putString("pass", psw);
+        ed.apply();
+        ed = sp.edit().putString("autolog", autolog);
+        ed.apply();
+        ed = sp.edit().putString("saveid", saveid);
+        ed.apply();
+        ed = sp.edit().putString("url", "");
+        ed.apply();
+    }
+
+    @JavascriptInterface
+    public void quitApp() {
+        Intent tmp = new Intent("StopActivity");
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void BuyAboClick(String BuyStr) {
+        Intent tmp = new Intent("BuyAboClick").putExtra("BuySku", BuyStr);
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void killPop() {
+        Intent tmp = new Intent("killPop");
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void azUnsubscribe(String receiptId) {
+        Intent tmp = new Intent("azUnsubscribe").putExtra("receiptId", receiptId);
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void activeLocation() {
+        Intent tmp = new Intent("alertProvider");
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public Boolean getLocation() {
+        SharedPreferences mShared = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
+        boolean boo = mShared.getBoolean("location", false);
+        return boo;
+    }
+
+    @JavascriptInterface
+    public void checkPermission(String perm) {
+        Intent tmp = new Intent("checkPermission").putExtra("name", perm);
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void sendMail(String to, String suj, String msg) {
+        Intent tmp = new Intent("sendMail").putExtra("to", to).putExtra("subject", suj).putExtra("content", msg);
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public String getPosition() {
+        Intent tmp = new Intent("getPosition");
+        mContext.sendBroadcast(tmp);
+        SharedPreferences mShared = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
+        String res = mShared.getString("latitude","0");
+        res += ":";
+        res += mShared.getString("longitude","0");
+        return res;
+    }
+
+    @JavascriptInterface
+    public void setLanguage(String lang) {
+        try {
+            SharedPreferences sp = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
+            SharedPreferences.Editor ed = sp.edit().putString("language", lang);
+            ed.apply();
+            Locale locale = new Locale(lang);
+            Locale.setDefault(locale);
+            Resources resources = mContext.getResources();
+            Configuration config = resources.getConfiguration();
+            config.setLocale(locale);
+            resources.updateConfiguration(config, resources.getDisplayMetrics());
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void setSession(String session) {
+        SharedPreferences sp = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sp.edit().putString("session", session);
+        ed.apply();
+        Intent location = new Intent("appLoaded");
+        mContext.sendBroadcast(location);
+    }
+
+    @JavascriptInterface
+    public void SendSMS(String Msg, String Dest) {
+        try {
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+            sendIntent.setType("vnd.android-dir/mms-sms");
+            sendIntent.putExtra("address", Dest);
+            sendIntent.putExtra("sms_body", Msg);
+            mContext.startActivity(sendIntent);
+        } catch (Exception e) {
+            Toast.makeText(mContext, "SMS client not found ", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @JavascriptInterface
+    public void BuyAboClickGP(String BuyStr) {
+        Intent tmp = new Intent("BuyAboClickGP").putExtra("BuySku", BuyStr);
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void GoogleSignIn() {
+        Intent tmp = new Intent("GoogleSignIn");
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void FacebookSignInPermissions(String perm1, String perm2) {
+        Intent tmp = new Intent("FacebookSignIn").putExtra("perm1", perm1).putExtra("perm2", perm2);
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void initReview() {
+        Intent tmp = new Intent("initReview");
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void openReview() {
+        Intent tmp = new Intent("openReview");
+        mContext.sendBroadcast(tmp);
+    }
+
+    @JavascriptInterface
+    public void copyToClipboard(String txt) {
+        ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("demo", txt);
+        clipboard.setPrimaryClip(clip);
+    }
+
+    @JavascriptInterface
+    public void BuyAptoidWallet(String ospurl) {
+        Intent tmp = new Intent("BuyAptoidWallet").putExtra("OspUrl", ospurl);
+        mContext.sendBroadcast(tmp);
+    }
+}
