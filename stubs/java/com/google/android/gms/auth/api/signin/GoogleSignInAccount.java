@@ -1,0 +1,14 @@
+package com.google.android.gms.auth.api.signin;
+
+/** Stand-in for Google sign-in's account (see GoogleSignIn). */
+public class GoogleSignInAccount {
+    private final String idToken;
+
+    GoogleSignInAccount(String idToken) {
+        this.idToken = idToken;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+}
