@@ -15,6 +15,7 @@ import java.util.Locale;
 public class WebAppInterface {
     private final Context mContext;
     private final String MY_PREFS;
+    private Integer nbNotifs = 0;
 
     /** Instantiate the interface and set the context */
     WebAppInterface(Context c) {
@@ -41,6 +42,8 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setNotif(String titre, String message, String url, String icon) {
+        nbNotifs++;
+        new sendNotification(mContext.getApplicationContext()).execute(titre, message, url, icon, String.valueOf(nbNotifs));
     }
 
     @JavascriptInterface
