@@ -63,6 +63,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Installs an app whose activity takes the action on the scheme. */
+    void installApp(String action, String scheme) throws Exception {
+        ComponentName component = new ComponentName("org." + scheme, "org." + scheme + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
     @Test
     public void launchOpensTheSiteWithTheBridgeAndDestroyUnregisters() {
         assertEquals("https://www.letchat.dating", shadowOf(activity.myWebView).getLastLoadedUrl());
@@ -164,16 +174,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendMailUsesAChooserOrSaysThereIsNoMailApp() {
+    public void sendMailUsesAChooserOrSaysThereIsNoMailApp() throws Exception {
         page.sendMail("a@b.c", "Hi", "Text");
         idle();
         assertEquals(activity.getString(R.string.no_client_email), ShadowToast.getTextOfLatestToast());
-        ComponentName mailApp = new ComponentName("org.mail", "org.mail.Compose");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
+        installApp(Intent.ACTION_SENDTO, "mailto");
         page.sendMail("a@b.c", "Hi", "Text");
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -196,16 +201,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aptoidWalletOpensThePaymentOrSaysNoAppTakesIt() {
+    public void aptoidWalletOpensThePaymentOrSaysNoAppTakesIt() throws Exception {
         page.BuyAptoidWallet("https://pay.example/osp?id=1");
         idle();
         assertEquals("No wallet app can take this payment", ShadowToast.getTextOfLatestToast());
-        ComponentName wallet = new ComponentName("org.wallet", "org.wallet.Pay");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(wallet);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(wallet, filter);
+        installApp(Intent.ACTION_VIEW, "https");
         page.BuyAptoidWallet("https://pay.example/osp?id=1");
         idle();
         assertEquals("https://pay.example/osp?id=1", shadowOf(activity).getNextStartedActivity().getDataString());
