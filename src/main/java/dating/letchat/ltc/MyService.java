@@ -137,7 +137,8 @@ public class MyService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        id_session = intent.getStringExtra("session");
+        // A sticky restart passes a null intent: the session is then the one the page stored.
+        id_session = intent != null ? intent.getStringExtra("session") : getSharedPreferences(MY_PREFS, MODE_PRIVATE).getString("session", "");
         getLocation();
         initSocket();
         // START_STICKY asks the system to recreate the service after it is killed.
@@ -149,6 +150,7 @@ public class MyService extends Service implements LocationListener {
         super.onDestroy();
         unregisterReceiver(stopService);
         unregisterReceiver(getPosition);
+        stopUsingGPS();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes the pre-O ongoing notification and every notification posted by this service.
         if (notificationManager != null) notificationManager.cancelAll();

@@ -7,10 +7,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class WebAppInterface {
     private final Context mContext;
@@ -51,7 +57,7 @@ public class WebAppInterface {
         SharedPreferences sp = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit().putString("login", id);
         ed.apply();
-        ed = sp.edit().putString("pass", psw);
+        ed = sp.edit().putString("pass", psw == null ? null : hashPass(psw));
         ed.apply();
         ed = sp.edit().putString("autolog", autolog);
         ed.apply();
@@ -59,6 +65,20 @@ public class WebAppInterface {
         ed.apply();
         ed = sp.edit().putString("url", "");
         ed.apply();
+    }
+
+    /** The password is kept only as a random salt and its PBKDF2 hash, "salt:hash" in Base64. */
+    private static String hashPass(String psw) {
+        try {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(psw.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     @JavascriptInterface

@@ -45,14 +45,16 @@ public class sendNotification extends AsyncTask<String, Void, Bitmap> {
         try {
             this.titre = params[0];
             this.message = params[1];
-            this.url = new URL(params[2]);
             this.idIcon = Integer.parseInt(params[3]);
             this.nbNotifs = Integer.parseInt(params[4]);
+            this.url = new URL(params[2]);
             HttpURLConnection connection = (HttpURLConnection) this.url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap srcBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return getCroppedBitmap(srcBitmap);
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -138,8 +138,10 @@ public class MainActivityTest {
         assertFalse(loader.isShowing());
         prefs.edit().putString("url", "messagerie/bob").apply();
         page.saveUID("me", "pw", "1", "0");
-        assertEquals("me pw 1 0 ", prefs.getString("login", "") + " " + prefs.getString("pass", "") + " "
-                + prefs.getString("autolog", "") + " " + prefs.getString("saveid", "") + " " + prefs.getString("url", null));
+        assertEquals("me 1 0 ", prefs.getString("login", "") + " " + prefs.getString("autolog", "") + " "
+                + prefs.getString("saveid", "") + " " + prefs.getString("url", null));
+        // The password is kept as a salt and a PBKDF2 hash, not as typed.
+        assertTrue(prefs.getString("pass", "").matches("[A-Za-z0-9+/]{22}==:[A-Za-z0-9+/]{43}="));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -96,6 +97,22 @@ public class MyServiceTest {
         idle();
         assertFalse(app.page.getLocation());
         assertEquals(app.activity.getString(R.string.gps_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    @Test
+    public void stickyRestartKeepsTheSessionAndStopReleasesTheLocation() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.page.setSession("sticky");
+        idle();
+        // The system recreates a killed START_STICKY service with a null intent.
+        service = Robolectric.buildService(MyService.class).create();
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertEquals("sticky", service.get().id_session);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        service.destroy();
+        service = null;
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     /** Needs the stand-in server (stubs/stand-in.sh). */
