@@ -17,23 +17,23 @@ public enum MySku {
     /**
      * Marketplace in which this SKU is available.
      */
-    private  String availableMarkpetplace;
+    private  String availableMarketplace;
 
     public String getSku() {
         return sku;
     }
 
     public String getAvailableMarketplace() {
-        return availableMarkpetplace;
+        return availableMarketplace;
     }
 
-    public void setAvailableMarketplace(String availableMarkpetplace) {
-        this.availableMarkpetplace = availableMarkpetplace;
+    public void setAvailableMarketplace(String availableMarketplace) {
+        this.availableMarketplace = availableMarketplace;
     }
 
-    MySku(final String sku, final String availableMarkpetplace) {
+    MySku(final String sku, final String availableMarketplace) {
         this.sku = sku;
-        this.availableMarkpetplace = availableMarkpetplace;
+        this.availableMarketplace = availableMarketplace;
     }
 
     public static MySku fromSku(final String sku, final String marketplace) {
