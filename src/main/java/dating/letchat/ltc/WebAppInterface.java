@@ -83,57 +83,56 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void quitApp() {
-        Intent tmp = new Intent("StopActivity");
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("StopActivity");
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void BuyAboClick(String BuyStr) {
-        Intent tmp = new Intent("BuyAboClick").putExtra("BuySku", BuyStr);
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("BuyAboClick").putExtra("BuySku", BuyStr);
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void killPop() {
-        Intent tmp = new Intent("killPop");
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("killPop");
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void azUnsubscribe(String receiptId) {
-        Intent tmp = new Intent("azUnsubscribe").putExtra("receiptId", receiptId);
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("azUnsubscribe").putExtra("receiptId", receiptId);
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void activeLocation() {
-        Intent tmp = new Intent("alertProvider");
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("alertProvider");
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public Boolean getLocation() {
         SharedPreferences mShared = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
-        boolean boo = mShared.getBoolean("location", false);
-        return boo;
+        return mShared.getBoolean("location", false);
     }
 
     @JavascriptInterface
     public void checkPermission(String perm) {
-        Intent tmp = new Intent("checkPermission").putExtra("name", perm);
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("checkPermission").putExtra("name", perm);
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void sendMail(String to, String suj, String msg) {
-        Intent tmp = new Intent("sendMail").putExtra("to", to).putExtra("subject", suj).putExtra("content", msg);
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("sendMail").putExtra("to", to).putExtra("subject", suj).putExtra("content", msg);
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public String getPosition() {
-        Intent tmp = new Intent("getPosition");
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("getPosition");
+        mContext.sendBroadcast(intent);
         SharedPreferences mShared = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         String res = mShared.getString("latitude","0");
         res += ":";
@@ -163,8 +162,8 @@ public class WebAppInterface {
         SharedPreferences sp = mContext.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit().putString("session", session);
         ed.apply();
-        Intent location = new Intent("appLoaded");
-        mContext.sendBroadcast(location);
+        Intent intent = new Intent("appLoaded");
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
@@ -182,32 +181,32 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void BuyAboClickGP(String BuyStr) {
-        Intent tmp = new Intent("BuyAboClickGP").putExtra("BuySku", BuyStr);
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("BuyAboClickGP").putExtra("BuySku", BuyStr);
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void GoogleSignIn() {
-        Intent tmp = new Intent("GoogleSignIn");
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("GoogleSignIn");
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void FacebookSignInPermissions(String perm1, String perm2) {
-        Intent tmp = new Intent("FacebookSignIn").putExtra("perm1", perm1).putExtra("perm2", perm2);
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("FacebookSignIn").putExtra("perm1", perm1).putExtra("perm2", perm2);
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void initReview() {
-        Intent tmp = new Intent("initReview");
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("initReview");
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
     public void openReview() {
-        Intent tmp = new Intent("openReview");
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("openReview");
+        mContext.sendBroadcast(intent);
     }
 
     @JavascriptInterface
@@ -219,7 +218,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void BuyAptoidWallet(String ospurl) {
-        Intent tmp = new Intent("BuyAptoidWallet").putExtra("OspUrl", ospurl);
-        mContext.sendBroadcast(tmp);
+        Intent intent = new Intent("BuyAptoidWallet").putExtra("OspUrl", ospurl);
+        mContext.sendBroadcast(intent);
     }
 }
